@@ -1,0 +1,8 @@
+package com.dorrerix.sdk.common.entity
+
+import com.squareup.moshi.JsonClass
+
+@JsonClass(generateAdapter = true)
+internal data class AppStartEntity(
+    val sessionId: String = "",
+)
