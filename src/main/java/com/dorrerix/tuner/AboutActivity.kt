@@ -42,7 +42,7 @@ class AboutActivity : BaseActivity(R.layout.activity_about) {
         // A double tap on the icon shows the user id and copies it; when UserUtil.user is null, an
         // empty id is shown and copied.
         findViewById<ImageFilterView>(R.id.iv_icon).setDoubleOnClickListener {
-            val userId = UserUtil.user?.userId ?: ""
+            val userId = UserUtil.getUser()?.userId ?: ""
             toast("用户id:$userId")
             copyToClipboard(userId)
         }

@@ -4,7 +4,12 @@ import android.Manifest
 import android.content.Intent
 import android.os.Bundle
 import android.view.WindowManager
+import android.widget.Button
+import android.widget.HorizontalScrollView
+import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
@@ -23,7 +28,6 @@ import com.dorrerix.tuner.utils.SoundUtil
 import com.dorrerix.tuner.utils.checkPrivacy
 import com.dorrerix.tuner.view.PointsView
 import com.dorrerix.tuner.view.StringView
-import kotlinx.android.synthetic.main.activity_home.*
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import timber.log.Timber
@@ -33,6 +37,18 @@ class HomeActivity : BaseActivity(R.layout.activity_home) {
     companion object {
         const val REQUEST_CODE_INSTRUMENT = 1
     }
+
+    private val switchBtn by lazy { findViewById<SwitchCompat>(R.id.switchBtn) }
+    private val tvCenter by lazy { findViewById<TextView>(R.id.tvCenter) }
+    private val tips by lazy { findViewById<TextView>(R.id.tips) }
+    private val tvAuto by lazy { findViewById<TextView>(R.id.tvAuto) }
+    private val tvPitchResult by lazy { findViewById<TextView>(R.id.tvPitchResult) }
+    private val instrumentBtn by lazy { findViewById<Button>(R.id.instrumentBtn) }
+    private val aboutBtn by lazy { findViewById<TextView>(R.id.aboutBtn) }
+    private val pointsView by lazy { findViewById<PointsView>(R.id.pointsView) }
+    private val ivPointer by lazy { findViewById<ImageView>(R.id.ivPointer) }
+    private val scrollView by lazy { findViewById<HorizontalScrollView>(R.id.scrollView) }
+    private val stringsLayout by lazy { findViewById<LinearLayout>(R.id.stringsLayout) }
 
     private var ban = false
     private var banJob: Job? = null

@@ -54,8 +54,8 @@ class LoginEntityJsonAdapter(moshi: Moshi) : JsonAdapter<LoginEntity>() {
     // threads only repeat the lookup.
     val constructorToUse =
         localConstructorRef ?: LoginEntity::class.java.getDeclaredConstructor(User::class.java,
-        String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also
-        { constructorRef = it }
+        String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
+        constructorRef = it }
     // A missing user throws. A null token is passed with its mask bit still set, so the default
     // applies.
     return constructorToUse.newInstance(

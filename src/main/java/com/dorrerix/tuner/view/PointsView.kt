@@ -30,7 +30,7 @@ class PointsView @JvmOverloads constructor(context: Context, attrs: AttributeSet
      */
     private val pointList = CopyOnWriteArrayList<StringPoint>()
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         pointList.forEach {
             paint.color = it.color

@@ -26,7 +26,7 @@ class CircleImageView @JvmOverloads constructor(
         val measuredWidth = View.MeasureSpec.getSize(widthMeasureSpec).toFloat() / 2
         // 直接指定圆形的半径
         shapeAppearanceModel = shapeAppearanceModel.toBuilder()
-            .o(measuredWidth)
+            .setAllCornerSizes(measuredWidth)
             .build()
     }
 }

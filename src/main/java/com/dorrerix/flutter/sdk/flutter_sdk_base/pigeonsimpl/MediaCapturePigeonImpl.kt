@@ -236,8 +236,8 @@ class MediaCapturePigeonImpl : PigeonPluginBase(),
                 Logger.e(e, "MediaCapturePigeonImpl: failed to unregister receiver")
             }
             // A broadcast without a filePath extra answers with an empty string.
-            pendingResult?.success(filePath ?: "")
-            pendingResult = null
+            this@MediaCapturePigeonImpl.pendingResult?.success(filePath ?: "")
+            this@MediaCapturePigeonImpl.pendingResult = null
         }
     }
 

@@ -3,7 +3,7 @@
  */
 package com.dorrerix.sdk.common.captha.entity
 
-import moshi.JsonClass
+import com.squareup.moshi.JsonClass
 
 @JsonClass(generateAdapter = true)
 data class CaptchaVerifyEntity(

@@ -12,6 +12,7 @@ import android.webkit.WebViewClient
 import appinfo.AppInfo
 import captcha.CaptchaHelper
 import com.dorrerix.sdk.common.databinding.ActivitySecurityWebviewBinding
+import com.dorrerix.webview.WVJBWebView
 import java.net.MalformedURLException
 import java.net.URL
 import org.json.JSONObject
@@ -28,7 +29,7 @@ internal class SecurityWebViewActivity : Activity() {
         finish()
     }
 
-    private fun onVerifyCaptcha(data: Any?, callback: SecurityWVJBWebView.ResponseCallback<*>?) {
+    private fun onVerifyCaptcha(data: Any?, callback: WVJBWebView.ResponseCallback<*>?) {
         Log.d("verifyCaptcha", "data :$data")
         data as JSONObject
         if (!data.isNull("ticket")) {

@@ -1,0 +1,5 @@
+package com.dorrerix.network
+
+class NetworkException(message: String) : Exception(message)
+
+class ParseDataException(message: String) : Exception(message)

@@ -1,0 +1,21 @@
+// Stand-in for the Flutter embedding's ActivityPluginBinding: the activity, and the permission
+// listeners that the host calls with each permission result.
+package mg
+
+import android.app.Activity
+import qg.PluginRegistry
+
+class ActivityPluginBinding(val activity: Activity) {
+    private val listeners = mutableListOf<PluginRegistry.RequestPermissionsResultListener>()
+
+    fun addRequestPermissionsResultListener(listener: PluginRegistry.RequestPermissionsResultListener) {
+        listeners.add(listener)
+    }
+
+    fun removeRequestPermissionsResultListener(listener: PluginRegistry.RequestPermissionsResultListener) {
+        listeners.remove(listener)
+    }
+
+    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) =
+        listeners.toList().any { it.onRequestPermissionsResult(requestCode, permissions, grantResults) }
+}

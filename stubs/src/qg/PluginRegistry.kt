@@ -1,0 +1,8 @@
+// Stand-in for the Flutter embedding's PluginRegistry: the permission result listener alone.
+package qg
+
+interface PluginRegistry {
+    fun interface RequestPermissionsResultListener {
+        fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray): Boolean
+    }
+}
