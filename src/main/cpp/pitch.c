@@ -1,4 +1,4 @@
-/* libpitch: PitchUtil's native pitch detection on aubio (yinfft, Hz). */
+/* libpitch: PitchUtil's native pitch detection on aubio (yinfast, Hz). */
 #include <jni.h>
 #include <aubio/aubio.h>
 
@@ -9,7 +9,7 @@ static fvec_t *out;
 JNIEXPORT void JNICALL Java_com_dorrerix_tuner_PitchUtil_initPitch(JNIEnv *env, jobject self, jint sampleRate, jint bufferSize) {
     (void) env; (void) self;
     /* The hop is the size of the arrays that getPitch gets: a quarter of the window, as PitchUtil reads. */
-    detector = new_aubio_pitch("yinfft", (uint_t) bufferSize, (uint_t) bufferSize / 4, (uint_t) sampleRate);
+    detector = new_aubio_pitch("yinfast", (uint_t) bufferSize, (uint_t) bufferSize / 4, (uint_t) sampleRate);
     aubio_pitch_set_unit(detector, "Hz");
     aubio_pitch_set_silence(detector, -50);
     in = new_fvec((uint_t) bufferSize / 4);

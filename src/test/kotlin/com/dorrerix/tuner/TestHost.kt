@@ -4,7 +4,11 @@ import android.os.Looper
 import java.io.File
 import java.net.Socket
 import java.time.Duration
+import kotlin.math.PI
+import kotlin.math.sin
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource
+import org.robolectric.shadows.ShadowAudioRecord
 
 /** The stub server from stubs/, started once per JVM, and a wait that runs the main looper. */
 object TestHost {
@@ -20,6 +24,22 @@ object TestHost {
 
     fun startServer() {
         server
+    }
+
+    /** Feeds the microphone a sine of [hertz] at 44100 Hz, in real time, with its phase kept across reads. */
+    fun feedSine(hertz: Double) {
+        var sample = 0L
+        ShadowAudioRecord.setSourceProvider {
+            object : AudioRecordSource {
+                override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                    for (i in 0 until sizeInShorts) {
+                        audioData[offsetInShorts + i] = (8000 * sin(2 * PI * hertz * sample++ / 44100)).toInt().toShort()
+                    }
+                    Thread.sleep(sizeInShorts * 1000L / 44100)
+                    return sizeInShorts
+                }
+            }
+        }
     }
 
     /** Runs the main looper, letting its clock follow real time, until [done] or the timeout. */

@@ -1,0 +1,51 @@
+package com.dorrerix.tuner
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class PitchUtilTest {
+    private val found = mutableListOf<List<PitchResult>>()
+    private val progressed = mutableListOf<PitchResult>()
+    private val ended = mutableListOf<List<PitchResult>>()
+    private val pitchUtil = PitchUtil({ found.add(it) }, { result, _ -> progressed.add(result) }, { list, _ -> ended.add(list) })
+        .apply { setInstrument(InstrumentUtil.instrumentList[0]) }
+
+    @Test
+    fun sineThroughTheMicrophoneIsFoundOnItsString() {
+        TestHost.feedSine(110.0)
+        pitchUtil.start()
+        TestHost.waitUntil { synchronized(found) { found.isNotEmpty() } }
+        pitchUtil.stop()
+        val results = synchronized(found) { found.first() }
+        assertEquals(5, results.size)
+        results.forEach {
+            assertEquals(1, it.index)
+            assertEquals(110.0, it.pitch, 1.0)
+        }
+    }
+
+    @Test
+    fun runsOfTheSamePitchFindProgressAndEnd() {
+        val findNote = PitchUtil::class.java.getDeclaredMethod("findNote", Float::class.javaPrimitiveType)
+            .apply { isAccessible = true }
+        repeat(4) { findNote(pitchUtil, 110f) }
+        findNote(pitchUtil, 0f)
+        assertTrue(found.isEmpty())
+        findNote(pitchUtil, 110.2f)
+        assertEquals(1, found.size)
+        repeat(2) { findNote(pitchUtil, 110f) }
+        assertEquals(1, found.size)
+        assertEquals(2, progressed.size)
+        assertTrue(ended.isEmpty())
+        findNote(pitchUtil, 147f)
+        assertEquals(7, ended.single().size)
+        repeat(3) { findNote(pitchUtil, 147f) }
+        findNote(pitchUtil, 196f)
+        assertEquals(1, ended.size)
+        assertEquals(1, found.size)
+    }
+}
