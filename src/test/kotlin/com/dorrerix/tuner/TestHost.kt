@@ -1,11 +1,15 @@
 package com.dorrerix.tuner
 
+import android.Manifest
 import android.os.Looper
+import com.dorrerix.base.BaseValue
 import java.io.File
 import java.net.Socket
 import java.time.Duration
 import kotlin.math.PI
 import kotlin.math.sin
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource
 import org.robolectric.shadows.ShadowAudioRecord
@@ -40,6 +44,13 @@ object TestHost {
                 }
             }
         }
+    }
+
+    /** Home after the privacy agreement, with the microphone granted. */
+    fun home(): HomeActivity {
+        BaseValue.save("show_privacy", true)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        return Robolectric.buildActivity(HomeActivity::class.java).setup().get()
     }
 
     /** Runs the main looper, letting its clock follow real time, until [done] or the timeout. */
