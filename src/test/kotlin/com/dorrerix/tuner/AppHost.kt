@@ -53,6 +53,7 @@ class AppHost {
 
     private fun start() {
         TestHost.startServer()
+        TestHost.media()
         var intent: Intent? = Intent(RuntimeEnvironment.getApplication(), SplashActivity::class.java)
         while (intent != null) {
             show(Robolectric.buildActivity(activityClass(intent), intent).setup().get())

@@ -13,6 +13,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 
 /** The stub server from stubs/, started once per JVM, and a wait that runs the main looper. */
 object TestHost {
@@ -46,8 +48,14 @@ object TestHost {
         }
     }
 
+    /** Tells Robolectric's media shadows that every raw clip plays for half a second. */
+    fun media() {
+        ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(500, 0) }
+    }
+
     /** Home after the privacy agreement, with the microphone granted. */
     fun home(): HomeActivity {
+        media()
         BaseValue.save("show_privacy", true)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         return Robolectric.buildActivity(HomeActivity::class.java).setup().get()
