@@ -16,20 +16,24 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 
-/** The stub server from stubs/, started once per JVM, and a wait that runs the main looper. */
+/** The stub server from stubs/, started on demand, and a wait that runs the main looper. */
 object TestHost {
     val popupFile: File = File.createTempFile("popup", ".json").apply { delete() }
 
-    private val server: Process by lazy {
+    private var server: Process? = null
+
+    /** Starts the stub server unless it runs. */
+    fun startServer() {
+        if (server?.isAlive == true) return
         val java = File(System.getProperty("java.home"), "bin/java").path
-        ProcessBuilder(java, "stubs/server/StubServer.java", "18080", popupFile.path).inheritIO().start().also { process ->
+        server = ProcessBuilder(java, "stubs/server/StubServer.java", "18080", popupFile.path).inheritIO().start().also { process ->
             Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
             waitUntil(20_000) { runCatching { Socket("127.0.0.1", 18080).close() }.isSuccess }
         }
     }
 
-    fun startServer() {
-        server
+    fun stopServer() {
+        server?.apply { destroy(); waitFor() }
     }
 
     /** Feeds the microphone a sine of [hertz] at 44100 Hz, in real time, with its phase kept across reads. */
