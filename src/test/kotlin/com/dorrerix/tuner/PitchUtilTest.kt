@@ -1,5 +1,6 @@
 package com.dorrerix.tuner
 
+import com.dorrerix.tuner.entity.StringEntity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -47,5 +48,20 @@ class PitchUtilTest {
         findNote(pitchUtil, 196f)
         assertEquals(1, ended.size)
         assertEquals(1, found.size)
+    }
+
+    @Test
+    fun stringsStandAtTheirNotesEqualTemperedFromA4() {
+        val guitar = InstrumentUtil.instrumentList[0].stringList
+        assertEquals(82.41, guitar[0].pitch, 0.01)
+        assertEquals(246.94, guitar[4].pitch, 0.01)
+        val a4 = StringEntity(name = "A4")
+        assertEquals(440.0, a4.pitch, 1e-9)
+        assertEquals(415.30, a4.min, 0.01)
+        assertEquals(466.16, a4.max, 0.01)
+        // The zheng in D tunes its F string a semitone up, to F#5.
+        assertEquals(739.99, InstrumentUtil.instrumentList[2].stringList[3].pitch, 0.01)
+        // The guqin rises from G3 through A3 to C4.
+        assertEquals(220.0, InstrumentUtil.instrumentList[5].stringList[1].pitch, 0.01)
     }
 }
