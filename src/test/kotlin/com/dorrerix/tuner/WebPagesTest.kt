@@ -22,12 +22,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class WebPagesTest {
 
-    private fun webViewOf(view: View): WVJBWebView? = when (view) {
-        is WVJBWebView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { webViewOf(view.getChildAt(it)) }
-        else -> null
-    }
-
     @Suppress("UNCHECKED_CAST")
     private fun captcha(url: String): Activity {
         val intent = Intent().setClassName("com.dorrerix.tuner", "com.dorrerix.sdk.common.captha.web.SecurityWebViewActivity")
@@ -40,7 +34,7 @@ class WebPagesTest {
     fun webViewActivityLoadsItsUrl() {
         val intent = Intent().putExtra(WebViewActivity.EXTRA_WEB_URL, Constants.H5_FEEDBACK)
         val activity = Robolectric.buildActivity(WebViewActivity::class.java, intent).setup().get()
-        val webView = webViewOf(activity.window.decorView)!!
+        val webView = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WVJBWebView
         assertTrue(webView.settings.javaScriptEnabled)
         assertEquals(Constants.H5_FEEDBACK, shadowOf(webView).lastLoadedUrl)
     }
@@ -56,7 +50,7 @@ class WebPagesTest {
         CaptchaHelper.setTicketCallback { tickets.add(it) }
         val url = "https://captcha.service-one.example/verify"
         val activity = captcha(url)
-        val webView = webViewOf(activity.window.decorView)!!
+        val webView = activity.findViewById<WVJBWebView>(SdkR.id.webView)
         assertEquals(url, shadowOf(webView).lastLoadedUrl)
         val cookie = cookies.getCookie(".service-one.example")
         listOf("qz-token=tk", "qz-package=com.dorrerix.tuner_android:1.0.3", "qz-client=").forEach {
