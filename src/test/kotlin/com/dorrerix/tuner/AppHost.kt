@@ -1,11 +1,11 @@
 package com.dorrerix.tuner
 
 import adrequest.SplashRequestManager
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.media.projection.MediaProjectionManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -87,15 +87,15 @@ class AppHost {
         val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val plugin = MediaCapturePigeonImpl()
         plugin.onAttachedToActivity(ActivityPluginBinding(activity))
-        val path = File(System.getProperty("java.io.tmpdir"), "capture.mp4").path
-        plugin.startScreenCapture(false, path, object : MediaCaptureApi.StartResult {
+        val path = File(System.getProperty("java.io.tmpdir"), "capture.mp4").apply { delete() }.path
+        app.grantPermissions(Manifest.permission.RECORD_AUDIO)
+        plugin.startScreenCapture(true, path, object : MediaCaptureApi.StartResult {
             override fun success() = println("start: success")
             override fun error(error: Throwable) = println("start: error $error")
         })
         // The user gives the screen capture consent.
         val consent = shadowOf(activity).nextStartedActivityForResult
-        val manager = activity.getSystemService(MediaProjectionManager::class.java)
-        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, manager.createScreenCaptureIntent())
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, TestHost.projectionConsent())
         val service = Robolectric.buildService(ScreenRecordingService::class.java).create().get()
         service.onStartCommand(app.nextStartedService, 0, 1)
         plugin.stopScreenCapture(object : MediaCaptureApi.StopResult {
@@ -104,6 +104,7 @@ class AppHost {
         })
         service.onStartCommand(app.nextStartedService, 0, 2)
         shadowOf(Looper.getMainLooper()).idle()
+        println("file exists: ${File(path).exists()}")
     }
 
     @Suppress("UNCHECKED_CAST")

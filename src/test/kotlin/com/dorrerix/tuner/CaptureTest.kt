@@ -3,7 +3,6 @@ package com.dorrerix.tuner
 import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
-import android.media.projection.MediaProjectionManager
 import android.os.Looper
 import com.dorrerix.flutter.sdk.flutter_sdk_base.pigeonsimpl.MediaCapturePigeonImpl
 import com.dorrerix.flutter.sdk.flutter_sdk_base.service.ScreenRecordingService
@@ -19,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class CaptureTest {
@@ -32,13 +32,11 @@ class CaptureTest {
         override fun error(error: Throwable) { started.add(error) }
     }
 
-    @Test
-    fun captureStartsAfterConsentAndStopsWithItsPath() {
-        val path = File.createTempFile("capture", ".mp4").apply { delete() }.path
-        plugin.startScreenCapture(false, path, startResult)
+    /** Starts capture to [path], gives consent, runs the service's start and stop; returns the stop's answers. */
+    private fun captureThroughTheService(hasAudio: Boolean, path: String): List<String> {
+        plugin.startScreenCapture(hasAudio, path, startResult)
         val consent = shadowOf(activity).nextStartedActivityForResult
-        val manager = activity.getSystemService(MediaProjectionManager::class.java)
-        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, manager.createScreenCaptureIntent())
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, TestHost.projectionConsent())
         val start = app.nextStartedService
         assertEquals(ScreenRecordingService.ACTION_START, start.action)
         assertEquals(path, start.getStringExtra(ScreenRecordingService.EXTRA_FILE_PATH))
@@ -46,6 +44,7 @@ class CaptureTest {
 
         val service = Robolectric.buildService(ScreenRecordingService::class.java).create().get()
         service.onStartCommand(start, 0, 1)
+        assertTrue(ShadowLog.getLogs().any { it.msg.startsWith("ScreenRecordingService: recording started") })
         val stopped = mutableListOf<String>()
         plugin.stopScreenCapture(object : MediaCaptureApi.StopResult {
             override fun success(result: String) { stopped.add(result) }
@@ -55,7 +54,21 @@ class CaptureTest {
         assertEquals(ScreenRecordingService.ACTION_STOP, stop.action)
         service.onStartCommand(stop, 0, 2)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf(path), stopped)
+        return stopped
+    }
+
+    @Test
+    fun captureStartsAfterConsentAndStopsWithItsPath() {
+        val path = File.createTempFile("capture", ".mp4").apply { delete() }.path
+        assertEquals(listOf(path), captureThroughTheService(false, path))
+    }
+
+    @Test
+    fun captureWithAudioGrantedWritesTheFile() {
+        app.grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val file = File.createTempFile("capture", ".mp4").apply { delete() }
+        assertEquals(listOf(file.path), captureThroughTheService(true, file.path))
+        assertTrue(file.exists())
     }
 
     @Test

@@ -1,9 +1,14 @@
 package com.dorrerix.tuner
 
 import android.Manifest
+import android.content.Intent
+import android.os.Binder
+import android.os.Bundle
+import android.os.IInterface
 import android.os.Looper
 import com.dorrerix.base.BaseValue
 import java.io.File
+import java.lang.reflect.Proxy
 import java.net.Socket
 import java.time.Duration
 import kotlin.math.PI
@@ -55,6 +60,23 @@ object TestHost {
     /** Tells Robolectric's media shadows that every raw clip plays for half a second. */
     fun media() {
         ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(500, 0) }
+    }
+
+    /**
+     * What the system's consent screen hands back: result data holding a media projection token, a
+     * Binder whose IMediaProjection answers true, 0 or null to every call.
+     */
+    fun projectionConsent(): Intent {
+        val type = Class.forName("android.media.projection.IMediaProjection")
+        val projection = Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, _ ->
+            when (method.returnType) {
+                java.lang.Boolean.TYPE -> true
+                Integer.TYPE -> 0
+                else -> null
+            }
+        }
+        val token = Binder().apply { attachInterface(projection as IInterface, type.name) }
+        return Intent().putExtras(Bundle().apply { putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token) })
     }
 
     /** Home after the privacy agreement, with the microphone granted. */
