@@ -44,6 +44,7 @@ class SplashAdCallback(private val continuation: kotlinx.coroutines.CancellableC
         if (response.isSuccessful || response.code == 500) {
             handleResponse<com.dorrerix.ad.entity.SplashAdEntity>(response, handleUtil, request, continuation)
         } else {
+            response.close()
             continuation.resumeWith(Result.failure(RequestException(response.message)))
         }
     }

@@ -221,7 +221,7 @@ abstract class SplashManager(private val activity: AppCompatActivity, private va
             }
             val us = result.filter { it.isValid }
             if (us.isNullOrEmpty()) playNextAdPlatform()
-            else showUsAdList(result)
+            else showUsAdList(us)
         }
     }
     private fun buildThirdSplashUrl(sizeTag: String): String {
@@ -319,13 +319,12 @@ abstract class SplashManager(private val activity: AppCompatActivity, private va
             logD("playPlatformAd: $platformName")
             // logoType 0 shows the platform icon and any other value hides it.
             platformIcon?.run { visibleOrGone(platformConfig.logoType == 0) }
-            // A name that maps to none of GDT, TT or US starts nothing and does not poll the next
-            // entry.
+            // A name that maps to none of GDT, TT or US starts nothing and polls the next entry.
             when (AdPlatform.fromName(platformName)) {
                 AdPlatform.GDT -> playTencentAd()
                 AdPlatform.TT -> playToutiaoAd()
                 AdPlatform.US -> requestThirdSplashAds()
-                else -> {}
+                else -> playNextAdPlatform()
             }
         }
     }

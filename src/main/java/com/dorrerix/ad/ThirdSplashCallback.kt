@@ -44,6 +44,7 @@ class ThirdSplashCallback(private val continuation: kotlinx.coroutines.Cancellab
         if (response.isSuccessful || response.code == 500) {
             handleResponse<List<com.dorrerix.ad.entity.SplashAdItemEntity>>(response, handleUtil, request, continuation)
         } else {
+            response.close()
             continuation.resumeWith(Result.failure(RequestException(response.message)))
         }
     }

@@ -361,9 +361,9 @@ class HomeActivity : BaseActivity(R.layout.activity_home) {
      * return early.
      */
     internal fun end(list: List<PitchResult>, averageTime: Long) {
-        if (ban) return
         if (!progress) return
         progress = false
+        if (ban) return
 
         Timber.d("asdf end: index: ${list.first().index} avarage:")
         lifecycleScope.launchSafe {

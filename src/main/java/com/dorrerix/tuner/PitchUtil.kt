@@ -76,7 +76,7 @@ class PitchUtil(
     }
 
     private fun findNote() {
-        // stop only clears the flag, so the loop ends after the read in progress.
+        // stop clears the flag, so the loop ends after the read in progress.
         while (isRecording) {
             audioRecord?.read(intermediaryBuffer, 0, readSize)
 
@@ -155,6 +155,11 @@ class PitchUtil(
 
     fun stop() {
         isRecording = false
+        // Waits for the reader's last read, so a restart finds no reader left and the recorder is
+        // released once nothing reads it.
+        audioThread?.join()
+        suppressor?.release()
+        audioRecord?.run { stop(); release() }
     }
 
     companion object {

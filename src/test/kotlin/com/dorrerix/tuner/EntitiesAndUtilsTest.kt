@@ -63,9 +63,10 @@ class EntitiesAndUtilsTest {
                 entries.forEach { out.putNextEntry(ZipEntry(it)); if (!it.endsWith("/")) out.write(it.toByteArray()) }
             }
         }
-        zip("songs.zip", "a/", "a/b.txt", "c.txt").unzip()
+        zip("songs.zip", "a/", "a/b.txt", "c.txt", "d/e.txt").unzip()
         assertEquals("a/b.txt", File(dir, "songs/a/b.txt").readText())
         assertEquals("c.txt", File(dir, "songs/c.txt").readText())
+        assertEquals("d/e.txt", File(dir, "songs/d/e.txt").readText())
 
         assertThrows(SecurityException::class.java) { zip("evil.zip", "../outside.txt").unzip() }
         assertFalse(File(dir, "outside.txt").exists())

@@ -1,5 +1,6 @@
 package com.dorrerix.tuner
 
+import android.media.AudioRecord
 import com.dorrerix.tuner.entity.StringEntity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,6 +22,8 @@ class PitchUtilTest {
         pitchUtil.start()
         TestHost.waitUntil { synchronized(found) { found.isNotEmpty() } }
         pitchUtil.stop()
+        val recorder = PitchUtil::class.java.getDeclaredField("audioRecord").apply { isAccessible = true }.get(pitchUtil)
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, (recorder as AudioRecord).state)
         val results = synchronized(found) { found.first() }
         assertEquals(5, results.size)
         results.forEach {

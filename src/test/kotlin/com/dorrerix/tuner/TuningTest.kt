@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
 import com.dorrerix.base.BaseValue
 import com.dorrerix.tuner.entity.pitchAverage
 import com.dorrerix.tuner.utils.SoundUtil
@@ -71,10 +72,26 @@ class TuningTest {
     }
 
     @Test
+    fun aModeSwitchDuringAnAttemptLeavesTheNextOneOpen() {
+        TestHost.feedSine(0.0)
+        val home = TestHost.home()
+        val run = List(5) { PitchResult(it * 20L, 110.0, 1, InstrumentUtil.instrument.stringList[1]) }
+        home.find(run)
+        val switch = home.findViewById<SwitchCompat>(R.id.switchBtn)
+        switch.isChecked = false
+        switch.isChecked = true
+        home.end(run, 0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
+        home.find(run)
+        assertEquals("A2", home.text(R.id.tvCenter))
+    }
+
+    @Test
     fun playButtonLoopsTheToneUntilTappedAgain() {
         TestHost.feedSine(0.0)
         val home = TestHost.home()
         home.string(0).performClick()
+        val tapped = playerOf()
         val playBtn = home.string(0).findViewById<ImageView>(R.id.playBtn)
         var plays = 0
         ShadowMediaPlayer.setMediaInfoProvider { plays++; ShadowMediaPlayer.MediaInfo(500, 0) }
@@ -82,6 +99,7 @@ class TuningTest {
         assertEquals(R.drawable.pause_ic, shadowOf(playBtn.drawable).createdFromResId)
         Thread.sleep(2500)
         assertEquals(2, plays)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(tapped).state)
         playBtn.performClick()
         assertEquals(R.drawable.play_ic, shadowOf(playBtn.drawable).createdFromResId)
         Thread.sleep(2500)

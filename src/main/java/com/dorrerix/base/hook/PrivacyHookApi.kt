@@ -20,7 +20,7 @@ import privacy.PrivacyPolicyAgreement
 object PrivacyHookApi {
     @JvmStatic
     @SuppressLint("LogNotTimber")
-    fun getString(resolver: ContentResolver, name: String): String {
+    fun getString(resolver: ContentResolver, name: String): String? {
         if (name == Settings.Secure.ANDROID_ID && AppConfig.isDebug()) {
             if (!PrivacyPolicyAgreement.isAgreed()) {
                 throw RuntimeException("get Settings.Secure.ANDROID_ID before agree privacy") //开发环境在用户同意隐私协议之前如果获取了 android id 则抛个异常

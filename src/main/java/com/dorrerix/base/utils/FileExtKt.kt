@@ -38,6 +38,8 @@ fun File.unzip(unzipLocationRoot: File? = null) {
             .map(unzipStep2)
             .filter(unzipStep3)
             .forEach { (entry, file) ->
+                // An archive need not list a file's folders as entries of their own.
+                file.parentFile?.mkdirs()
                 zip.getInputStream(entry).use { input ->
                     file.outputStream().use { output ->
                         input.copyTo(output)

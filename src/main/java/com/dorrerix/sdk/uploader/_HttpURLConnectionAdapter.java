@@ -51,9 +51,13 @@ class _HttpURLConnectionAdapter implements _IUploader {
         // entry and does not stop the request.
         mCallMap.put(uuid, signRequest);
         // ok() sends the request and waits for the reply. It is true only for HTTP 200, and any
-        // other status reports "Sign failed!".
-        if (signRequest.ok()) {
-            signResult = _SignResult.parse(signRequest.body());
+        // other status, or a network failure, reports "Sign failed!".
+        try {
+            if (signRequest.ok()) {
+                signResult = _SignResult.parse(signRequest.body());
+            }
+        } catch (HttpRequest.HttpRequestException e) {
+            e.printStackTrace();
         }
 
         if (signResult == null) {
@@ -97,30 +101,35 @@ class _HttpURLConnectionAdapter implements _IUploader {
             FileInputStream is = new FileInputStream(uploadFile.mSourceFile);
             long length = uploadFile.mSourceFile.length();
             // The length is cast to int, so progress totals hold only for files up to 2^31-1
-            // bytes. If the file is missing, the error is only printed and the request continues
-            // without a file part.
+            // bytes. A missing file reports "Upload failed!" and sends nothing.
             uploadRequest.part("file", new ProcessInputStream(uuid, is, (int) length));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            mUploadListener.onError(uuid, -1, "Upload failed!");
+            return;
         }
 
-        if (uploadRequest.ok()) {
-            System.out.println("Status was updated");
-        }
-
-        mCallMap.put(uuid, uploadRequest);
-        if (uploadRequest.ok()) {
-            result = uploadRequest.body();
-            // A 200 body that UploadResult cannot parse is read as an error object carrying a code
-            // and a message.
-            UploadResult ret = UploadResult.parse(result);
-            if (ret == null) {
-                _UploadError error = new _UploadError(result);
-                mUploadListener.onError(uuid, error.code, error.message);
-            } else {
-                mUploadListener.onSuccess(uuid, ret);
+        try {
+            if (uploadRequest.ok()) {
+                System.out.println("Status was updated");
             }
-        } else {
+
+            mCallMap.put(uuid, uploadRequest);
+            if (uploadRequest.ok()) {
+                result = uploadRequest.body();
+                // A 200 body that UploadResult cannot parse is read as an error object carrying a
+                // code and a message.
+                UploadResult ret = UploadResult.parse(result);
+                if (ret == null) {
+                    _UploadError error = new _UploadError(result);
+                    mUploadListener.onError(uuid, error.code, error.message);
+                } else {
+                    mUploadListener.onSuccess(uuid, ret);
+                }
+            } else {
+                mUploadListener.onError(uuid, -1, "Upload failed!");
+            }
+        } catch (HttpRequest.HttpRequestException e) {
             mUploadListener.onError(uuid, -1, "Upload failed!");
         }
         mCallMap.remove(uuid);

@@ -87,6 +87,8 @@ class _OkhttpAdapter implements _IUploader {
                 result = response.body()
                         .string();
                 signResult = _SignResult.parse(result);
+            } else {
+                response.close();
             }
         } catch (IOException e) {
             // signResult stays null here, so a failed sign reports this message and then "Sign
@@ -113,7 +115,6 @@ class _OkhttpAdapter implements _IUploader {
                 .addFormDataPart("Signature", signResult.signature)
                 .addFormDataPart("callback", signResult.callback)
                 .addFormDataPart("key", signResult.key)
-                .addFormDataPart("x:uuid", uuid)
                 .addFormDataPart("x:uuid", uploadFile.getUUID())
                 .addFormDataPart("x:biz", uploadFile.mBizName)
                 .addFormDataPart("x:type", String.valueOf(uploadFile.mMediaType))
@@ -160,6 +161,7 @@ class _OkhttpAdapter implements _IUploader {
                     mUploadListener.onSuccess(uuid, ret);
                 }
             } else {
+                response.close();
                 mUploadListener.onError(uuid, -1, "Upload failed!");
             }
         } catch (IOException e) {
@@ -239,10 +241,11 @@ class _OkhttpAdapter implements _IUploader {
                     mUploadListener.onProgress(id, total, length);
                 }
             } catch (IOException e) {
-                // IOException is rethrown so OkHttp fails the call. Any other exception ends the
-                // body write with no error.
+                // IOException is rethrown so OkHttp fails the call; any other exception is wrapped
+                // in one.
                 throw e;
             } catch (Exception e0) {
+                throw new IOException(e0);
             } finally {
                 if (source != null) {
                     Util.closeQuietly(source);

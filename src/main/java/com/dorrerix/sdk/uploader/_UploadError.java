@@ -8,14 +8,14 @@ final class _UploadError {
     String message;
 
     /**
-     * Reads code and message from the "error" object. A body that is not JSON gives code -1 and a
-     * fixed message.
+     * Reads code and message from the "error" object. A body that is not JSON, or has no "error"
+     * object, gives code -1 and a fixed message.
      */
     _UploadError(String json) {
         try {
             JSONObject jsonObject;
             JSONObject obj = new JSONObject(json);
-            jsonObject = obj.optJSONObject("error");
+            jsonObject = obj.getJSONObject("error");
             code = jsonObject.optInt("code");
             message = jsonObject.optString("message");
         } catch (JSONException e) {

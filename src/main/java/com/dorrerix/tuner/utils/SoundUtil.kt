@@ -57,6 +57,8 @@ object SoundUtil {
         if (instrumentEntity == null) {
             return
         }
+        // The earlier player's pending stop is cancelled below, so it is released here.
+        stopMediaPlayer()
 
         // Without a base string each string plays its own clip; otherwise the base clip is
         // pitch-shifted by the ratio, e.g. pitch 330 over base 220 gives 1.5.

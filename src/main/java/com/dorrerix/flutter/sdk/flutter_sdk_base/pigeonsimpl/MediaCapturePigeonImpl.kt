@@ -198,18 +198,22 @@ class MediaCapturePigeonImpl : PigeonPluginBase(),
     }
 
     private fun stopCapture(result: MediaCaptureApi.StopResult?) {
-        // With no activity the method returns at once: no receiver is registered and no stop is
-        // sent.
-        val activity = getActivityForService() ?: return
+        // With no activity the method returns at once: no receiver is registered, no stop is sent
+        // and a waiting result gets an error.
+        val activity = getActivityForService() ?: run {
+            result?.error(IllegalStateException("Activity is null, cannot stop screen capture"))
+            return
+        }
         result?.let {
             pendingResult = it
             val filter = IntentFilter("com.dorrerix.flutter.sdk.flutter_sdk_base.service.ScreenRecordingService.RECORDING_STOPPED")
             // The export-flag overload exists only from API 33; RECEIVER_NOT_EXPORTED limits the
-            // receiver to broadcasts from this app.
+            // receiver to broadcasts from this app. The application context keeps it past the
+            // activity, until the broadcast answers the stop.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                activity.registerReceiver(stopReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+                activity.applicationContext.registerReceiver(stopReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
             } else {
-                activity.registerReceiver(stopReceiver, filter)
+                activity.applicationContext.registerReceiver(stopReceiver, filter)
             }
         }
         // The stop is an action on the running service rather than a direct call, so the result

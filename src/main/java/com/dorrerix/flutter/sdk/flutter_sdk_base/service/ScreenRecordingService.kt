@@ -110,8 +110,7 @@ class ScreenRecordingService : Service() {
       beginCapture(resultCode, resultData, filePath!!)
     } catch (e: Exception) {
       Logger.e(e, "ScreenRecordingService: failed to start recording")
-      stopForeground(STOP_FOREGROUND_REMOVE)
-      stopSelf()
+      stopService()
     }
   }
   
@@ -194,9 +193,9 @@ class ScreenRecordingService : Service() {
         densityDpi = resources.displayMetrics.densityDpi,
         outputPath = targetFilePath,
       )
-      // The field is assigned only after start() returns, so a throw leaves it null.
-      recorder.start()
+      // The field is assigned before start(), so a throw still leaves it for stopRecording.
       screenRecorder = recorder
+      recorder.start()
       Logger.d("ScreenRecordingService: using ScreenRecorder for internal audio")
     } else {
       // Android 12 及以上使用带 Context 的构造函数
@@ -205,6 +204,8 @@ class ScreenRecordingService : Service() {
       } else {
         MediaRecorder()
       }
+      // Stored at once, so stopRecording releases it if any step below throws.
+      mediaRecorder = mr
       // MediaRecorder needs this order: sources, then output format, then encoders and sizes, then
       // prepare before start; any other order throws IllegalStateException.
       mr.setVideoSource(MediaRecorder.VideoSource.SURFACE)
@@ -225,7 +226,6 @@ class ScreenRecordingService : Service() {
       mr.setOutputFile(targetFilePath)
       mr.prepare()
       mr.start()
-      mediaRecorder = mr
       
       // Built after prepare() because the recorder's input surface only exists from then on; the
       // display draws the screen straight into it.
