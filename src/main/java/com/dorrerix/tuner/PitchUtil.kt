@@ -6,8 +6,11 @@ import android.media.AudioRecord
 import android.media.MediaRecorder
 import android.media.audiofx.NoiseSuppressor
 import com.dorrerix.tuner.entity.InstrumentEntity
+import com.dorrerix.tuner.entity.pitchAverage
+import com.dorrerix.tuner.entity.pitchBase
 import timber.log.Timber
 import kotlin.math.abs
+import kotlin.math.ln
 
 /**
  * The callbacks run on the "Tuner Thread", not the caller's thread.
@@ -174,4 +177,16 @@ class PitchUtil(
 
 
 
+}
+
+fun Double.aboveBase() = ln(this / pitchBase) / ln(pitchAverage)
+
+fun Double.diff(other: Double) = aboveBase() - other.aboveBase()
+
+/**
+ * Two pitches match when they differ by less than 0.05 steps of pitchAverage.
+ */
+fun Double.isSame(other: Double): Boolean {
+    val diff = abs(diff(other))
+    return diff < 0.05
 }
