@@ -16,10 +16,10 @@ import com.dorrerix.flutter.sdk.flutter_sdk_base.pigeonsimpl.MediaCapturePigeonI
 import com.dorrerix.flutter.sdk.flutter_sdk_base.service.ScreenRecordingService
 import com.dorrerix.flutter_sdk_ad.splash.SplashADActivity
 import com.dorrerix.webview.WVJBWebView
-import ge.MediaCaptureApi
+import com.dorrerix.flutter.sdk.flutter_sdk_base.pigeons.MediaCaptureApi
 import java.io.File
 import kotlin.system.exitProcess
-import mg.ActivityPluginBinding
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith

@@ -6,9 +6,9 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import com.dorrerix.flutter.sdk.flutter_sdk_base.pigeonsimpl.MediaCapturePigeonImpl
 import com.dorrerix.flutter.sdk.flutter_sdk_base.service.ScreenRecordingService
-import ge.MediaCaptureApi
+import com.dorrerix.flutter.sdk.flutter_sdk_base.pigeons.MediaCaptureApi
 import java.io.File
-import mg.ActivityPluginBinding
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

@@ -20,12 +20,11 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import com.dorrerix.flutter.sdk.flutter_sdk_base.service.ScreenRecordingService
-import fe.PigeonPluginBase
-import fm.Logger
-import ge.MediaCaptureApi
-import je.ScreenCaptureManager
-import mg.ActivityPluginBinding
-import qg.PluginRegistry
+import com.dorrerix.flutter.sdk.flutter_sdk_base.util.Logger
+import com.dorrerix.flutter.sdk.flutter_sdk_base.pigeons.MediaCaptureApi
+import com.dorrerix.flutter.sdk.flutter_sdk_base.capture.ScreenCaptureManager
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.plugin.common.PluginRegistry
 
 class MediaCapturePigeonImpl : PigeonPluginBase(),
     MediaCaptureApi.HostApi,

@@ -28,8 +28,8 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import androidx.core.app.NotificationCompat
-import fm.Logger
-import je.ScreenRecorder
+import com.dorrerix.flutter.sdk.flutter_sdk_base.util.Logger
+import com.dorrerix.flutter.sdk.flutter_sdk_base.capture.ScreenRecorder
 import java.io.File
 
 class ScreenRecordingService : Service() {

@@ -1,4 +1,4 @@
-package ge
+package com.dorrerix.flutter.sdk.flutter_sdk_base.pigeons
 
 /**
  * The screen capture host API that the Flutter side calls.

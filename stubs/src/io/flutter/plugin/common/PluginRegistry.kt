@@ -1,5 +1,5 @@
 // Stand-in for the Flutter embedding's PluginRegistry: the permission result listener alone.
-package qg
+package io.flutter.plugin.common
 
 interface PluginRegistry {
     fun interface RequestPermissionsResultListener {

@@ -1,9 +1,9 @@
 // Stand-in for the Flutter embedding's ActivityPluginBinding: the activity, and the permission
 // listeners that the host calls with each permission result.
-package mg
+package io.flutter.embedding.engine.plugins.activity
 
 import android.app.Activity
-import qg.PluginRegistry
+import io.flutter.plugin.common.PluginRegistry
 
 class ActivityPluginBinding(val activity: Activity) {
     private val listeners = mutableListOf<PluginRegistry.RequestPermissionsResultListener>()

@@ -1,4 +1,4 @@
-package fm
+package com.dorrerix.flutter.sdk.flutter_sdk_base.util
 
 import timber.log.Timber
 

@@ -1,7 +1,7 @@
-package fe
+package com.dorrerix.flutter.sdk.flutter_sdk_base.pigeonsimpl
 
 import android.app.Activity
-import mg.ActivityPluginBinding
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 
 /**
  * Keeps the activity binding between the attach and detach calls of the Flutter engine.

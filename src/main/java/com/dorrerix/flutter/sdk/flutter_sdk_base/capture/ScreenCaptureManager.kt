@@ -1,4 +1,4 @@
-package je
+package com.dorrerix.flutter.sdk.flutter_sdk_base.capture
 
 import android.app.Activity
 import android.content.BroadcastReceiver

@@ -1,6 +1,6 @@
 // Stand-in for the internal-audio screen recorder, which drives the device's encoders: stop()
 // writes the output file.
-package je
+package com.dorrerix.flutter.sdk.flutter_sdk_base.capture
 
 import android.content.Context
 import android.media.projection.MediaProjection
