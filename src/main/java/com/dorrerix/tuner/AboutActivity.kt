@@ -19,23 +19,23 @@ class AboutActivity : BaseActivity(R.layout.activity_about) {
         findViewById<ImageView>(R.id.iv_back).setOnClickListener {
             finish()
         }
-        findViewById<TextView>(R.id.tv_name).text = "${getString(R.string.app_name)}"
+        findViewById<TextView>(R.id.tv_name).text = getString(R.string.app_name)
         findViewById<TextView>(R.id.tv_version).text = "V${BaseValue.version}"
         // Each link opens WebViewActivity with its page URL under the "extra_web_url" key.
         findViewById<TextView>(R.id.tv_user_agreement).setOnClickListener {
             val intent = Intent(this, WebViewActivity::class.java)
-            intent.putExtra("extra_web_url", Constants.H5_USER_AGREEMENT)
+            intent.putExtra(WebViewActivity.EXTRA_WEB_URL, Constants.H5_USER_AGREEMENT)
             startActivity(intent)
         }
         findViewById<TextView>(R.id.tv_privacy_agreement).setOnClickListener {
             val intent = Intent(this, WebViewActivity::class.java)
-            intent.putExtra("extra_web_url", Constants.H5_PRIVACY_AGREEMENT)
+            intent.putExtra(WebViewActivity.EXTRA_WEB_URL, Constants.H5_PRIVACY_AGREEMENT)
             startActivity(intent)
         }
 
         findViewById<TextView>(R.id.tv_feedback).setOnClickListener {
             val intent = Intent(this, WebViewActivity::class.java)
-            intent.putExtra("extra_web_url", Constants.H5_FEEDBACK)
+            intent.putExtra(WebViewActivity.EXTRA_WEB_URL, Constants.H5_FEEDBACK)
             startActivity(intent)
         }
 

@@ -107,14 +107,14 @@ object InstrumentUtil {
      */
     val instrument: InstrumentEntity
         get() {
-            val index = BaseValue["instrument", 0] as Int
+            val index = BaseValue[DataStoreKey.INSTRUMENT, 0]
             // An index outside instrumentList throws here, so callers of saveInstrument must pass
             // a valid position.
             return instrumentList[index]
         }
 
     fun saveInstrument(index: Int) {
-        BaseValue.save("instrument", index)
+        BaseValue.save(DataStoreKey.INSTRUMENT, index)
     }
 
 }

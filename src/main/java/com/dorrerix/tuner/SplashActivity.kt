@@ -79,10 +79,10 @@ class SplashActivity : BaseActivity(R.layout.activity_splash) {
             // waits 300 ms more, an 800 ms one waits 0.
             delay((500 - consumingTime).coerceAtLeast(0L))
             // -1 means no instrument chosen yet, so the instrument picker opens first.
-            val instrument = BaseValue.get("instrument", -1) as Int
+            val instrument = BaseValue.get(DataStoreKey.INSTRUMENT, -1)
             if (instrument < 0) {
                 val intent = Intent(this@SplashActivity, InstrumentActivity::class.java)
-                intent.putExtra("isFromGuide", true)
+                intent.putExtra(InstrumentActivity.IS_FROM_GUIDE, true)
                 startActivity(intent)
             } else {
                 startActivity(Intent(this@SplashActivity, HomeActivity::class.java))

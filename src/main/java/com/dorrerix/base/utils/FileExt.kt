@@ -3,9 +3,6 @@ package com.dorrerix.base.utils
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
-import kotlin.io.copyTo
-import kotlin.io.use
-import kotlin.sequences.asSequence
 
 val File.isPdf get() = name.endsWith(".pdf")
 
@@ -35,8 +32,8 @@ fun File.unzip(unzipLocationRoot: File? = null) {
                 }
                 ZipIO(it, file)
             }
-            .map(unzipStep2)
-            .filter(unzipStep3)
+            .map(createDirectory)
+            .filter(isFileEntry)
             .forEach { (entry, file) ->
                 // An archive need not list a file's folders as entries of their own.
                 file.parentFile?.mkdirs()
@@ -51,7 +48,7 @@ fun File.unzip(unzipLocationRoot: File? = null) {
 
 private data class ZipIO(val entry: ZipEntry, val output: File)
 
-private val unzipStep2 = { it: ZipIO ->
+private val createDirectory = { it: ZipIO ->
     it.takeIf { it.entry.isDirectory }?.let {
         it.output.mkdirs()
     }
@@ -61,6 +58,6 @@ private val unzipStep2 = { it: ZipIO ->
 /**
  * Directory entries were created in the previous step, so only file entries reach the copy.
  */
-private val unzipStep3 = { it: ZipIO ->
+private val isFileEntry = { it: ZipIO ->
     !it.entry.isDirectory
 }

@@ -30,8 +30,8 @@ data class StringEntity(
                 pitchBase *= pitchAverage.pow(n)
             } else {
                 n = 2 * (72 - firstChar.code)
-                val num2 = if (firstChar.code < 70) n - 1 else n
-                pitchBase *= (1/ pitchAverage).pow(num2)
+                val semitones = if (firstChar.code < 70) n - 1 else n
+                pitchBase *= (1/ pitchAverage).pow(semitones)
             }
             return pitchBase * ratio  // 加上比例
         }

@@ -3,6 +3,7 @@ package com.dorrerix.tuner.utils
 import android.content.Intent
 import com.dorrerix.base.BaseValue
 import com.dorrerix.base.ui.PrivacyAgreementDialog
+import com.dorrerix.tuner.DataStoreKey
 import com.dorrerix.tuner.R
 import com.dorrerix.tuner.WebViewActivity
 import com.dorrerix.tuner.base.BaseActivity
@@ -12,17 +13,17 @@ import com.dorrerix.tuner.base.BaseActivity
  * outcome shows it again on the next call.
  */
 fun checkPrivacy(activity: BaseActivity) {
-    if (!BaseValue.get("show_privacy", false)) {
+    if (!BaseValue.get(DataStoreKey.SHOW_PRIVACY, false)) {
         PrivacyAgreementDialog(activity).apply {
             setAppName(activity.getString(R.string.app_name))
             setClickUserAgreement {
                 val intent = Intent(activity, WebViewActivity::class.java)
-                intent.putExtra("extra_web_url", "https://agreements.example/s/902cb048-c89f-40ae-87a0-f0416d20aa99")
+                intent.putExtra(WebViewActivity.EXTRA_WEB_URL, "https://agreements.example/s/902cb048-c89f-40ae-87a0-f0416d20aa99")
                 activity.startActivity(intent)
             }
             setClickPrivacyAgreement {
                 val intent = Intent(activity, WebViewActivity::class.java)
-                intent.putExtra("extra_web_url", "https://agreements.example/s/1be91039-79a4-444b-827f-8768bac4216b")
+                intent.putExtra(WebViewActivity.EXTRA_WEB_URL, "https://agreements.example/s/1be91039-79a4-444b-827f-8768bac4216b")
                 activity.startActivity(intent)
             }
             // Declining closes the calling activity and leaves the flag unset.
@@ -30,7 +31,7 @@ fun checkPrivacy(activity: BaseActivity) {
                 activity.finish()
             }
             setAgree {
-                BaseValue.save("show_privacy", true)
+                BaseValue.save(DataStoreKey.SHOW_PRIVACY, true)
             }
         }.show()
     }

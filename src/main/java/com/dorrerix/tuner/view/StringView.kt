@@ -13,6 +13,7 @@ import com.dorrerix.base.utils.getScreenW
 import com.dorrerix.base.utils.goFavorableComment
 import com.dorrerix.base.utils.setHeight
 import com.dorrerix.base.utils.setVisible
+import com.dorrerix.tuner.DataStoreKey
 import com.dorrerix.tuner.R
 import com.dorrerix.tuner.entity.StringEntity
 import com.dorrerix.tuner.utils.SoundUtil
@@ -108,12 +109,12 @@ class StringView @JvmOverloads constructor(context: Context, attrs: AttributeSet
             // The stored count starts at 1 and is read before it is incremented. The review prompt
             // therefore fires only on the third correct tuning overall, and each view counts at
             // most once.
-            val count = BaseValue["correct_count", 1]
+            val count = BaseValue[DataStoreKey.CORRECT_COUNT, 1]
             Timber.d("asdf correct count: $count")
             if (count == 3) {
                 context.goFavorableComment()
             }
-            BaseValue.save("correct_count", count + 1)
+            BaseValue.save(DataStoreKey.CORRECT_COUNT, count + 1)
             correct = true
             findViewById<ImageView>(R.id.nameBg).setImageResource(R.drawable.string_name_correct_bg)
         }

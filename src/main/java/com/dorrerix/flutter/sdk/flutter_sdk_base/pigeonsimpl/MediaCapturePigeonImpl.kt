@@ -205,7 +205,7 @@ class MediaCapturePigeonImpl : PigeonPluginBase(),
         }
         result?.let {
             pendingResult = it
-            val filter = IntentFilter("com.dorrerix.flutter.sdk.flutter_sdk_base.service.ScreenRecordingService.RECORDING_STOPPED")
+            val filter = IntentFilter(ScreenRecordingService.ACTION_RECORDING_STOPPED)
             // The export-flag overload exists only from API 33; RECEIVER_NOT_EXPORTED limits the
             // receiver to broadcasts from this app. The application context keeps it past the
             // activity, until the broadcast answers the stop.
@@ -218,7 +218,7 @@ class MediaCapturePigeonImpl : PigeonPluginBase(),
         // The stop is an action on the running service rather than a direct call, so the result
         // arrives later through the broadcast.
         val intent = Intent(activity, ScreenRecordingService::class.java).apply {
-            action = "com.dorrerix.flutter.sdk.flutter_sdk_base.service.ScreenRecordingService.STOP"
+            action = ScreenRecordingService.ACTION_STOP
         }
         activity.startService(intent)
         ScreenCaptureManager.instance.reset()
@@ -228,8 +228,8 @@ class MediaCapturePigeonImpl : PigeonPluginBase(),
         override fun onReceive(context: Context?, intent: Intent?) {
             // The check repeats the filter's action so an unexpected intent cannot complete
             // pendingResult.
-            if (intent == null || intent.action != "com.dorrerix.flutter.sdk.flutter_sdk_base.service.ScreenRecordingService.RECORDING_STOPPED") return
-            val filePath = intent.getStringExtra("filePath")
+            if (intent == null || intent.action != ScreenRecordingService.ACTION_RECORDING_STOPPED) return
+            val filePath = intent.getStringExtra(ScreenRecordingService.EXTRA_FILE_PATH)
             Logger.d("MediaCapturePigeonImpl: received ACTION_RECORDING_STOPPED path=$filePath")
             try {
                 // The receiver removes itself after its first matching broadcast, because each

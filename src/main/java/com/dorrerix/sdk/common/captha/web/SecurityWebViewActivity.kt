@@ -21,7 +21,7 @@ internal class SecurityWebViewActivity : Activity() {
 
     private lateinit var binding: ActivitySecurityWebviewBinding
 
-    private val urlLazy: Lazy<String> = lazy {
+    private val url: String by lazy {
         intent.getStringExtra("extra_web_view_url") ?: ""
     }
 
@@ -52,9 +52,6 @@ internal class SecurityWebViewActivity : Activity() {
         }
         return ""
     }
-
-    private val url: String
-        get() = urlLazy.value
 
     private fun isTrustedUrl(urlStr: String): Boolean {
         try {
@@ -94,9 +91,7 @@ internal class SecurityWebViewActivity : Activity() {
 
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
 
-        val webSettings = binding.webView.settings
-
-        webSettings.apply {
+        binding.webView.settings.apply {
             textZoom = 100
             useWideViewPort = true
             loadWithOverviewMode = true
@@ -126,14 +121,11 @@ internal class SecurityWebViewActivity : Activity() {
         binding.webView.setWebChromeClient(object : WebChromeClient() {
             override fun onReceivedTitle(view: WebView, title: String) {
                 super.onReceivedTitle(view, title)
-                val name = title
                 if (!title.startsWith("http")) {
-                    binding.titleText.text = name
+                    binding.titleText.text = title
                 }
             }
         })
-
-        val url = this.url
 
         if (this.isTrustedUrl(url)) {
             this.syncCookies(url)
