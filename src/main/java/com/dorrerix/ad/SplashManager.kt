@@ -127,7 +127,7 @@ abstract class SplashManager(private val activity: AppCompatActivity, private va
             // is shown.
             activity.lifecycleScope.launchSafely(onFail = { showAdAfterDelay() }) {
                 val sizeTag = getDeviceSize()
-                var url = buildSplashUrl(sizeTag)
+                val url = buildSplashUrl(sizeTag)
                 startTime = System.currentTimeMillis()
                 val request: HttpRequest = OkHttpRequest(RequestConfig(url, client = buildHttpClient()))
                 // Bridges OkHttp's enqueue callback to this coroutine. SplashAdCallback resumes it
@@ -207,7 +207,7 @@ abstract class SplashManager(private val activity: AppCompatActivity, private va
     fun requestThirdSplashAds() {
         activity.lifecycleScope.launchSafely(onFail = { playNextAdPlatform() }) {
             val sizeTag = getDeviceSize()
-            var url = buildThirdSplashUrl(sizeTag)
+            val url = buildThirdSplashUrl(sizeTag)
             startTime = System.currentTimeMillis()
             val request: HttpRequest = OkHttpRequest(RequestConfig(url, client = buildHttpClient()))
             val result = suspendCancellableCoroutine<List<SplashAdItemEntity>> { continuation ->
@@ -246,12 +246,9 @@ abstract class SplashManager(private val activity: AppCompatActivity, private va
      * closing. onAdFinished runs just before activity.finish().
      */
     private fun finishIfReady() {
-        // The local copy shadows the property, so the value read at entry is the one checked.
-        val canFinish = this.canFinish
         logD("SplashManagerLog :$canFinish ${AppStatus.isReady()}")
         if (canFinish) {
-            var check = AppStatus.isReady()
-            if (check) {
+            if (AppStatus.isReady()) {
                 onAdFinished()
                 activity.finish()
             }
